@@ -1,0 +1,23 @@
+package I
+
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+
+/** Impeller on Android renders through Vulkan 1.1, from SDK 29 on. */
+object ImpellerSupport {
+
+    /** Set when the application forced Skia at start. */
+    @JvmField
+    var skiaEnabled = false
+
+    /** Why this device can't run Impeller, or null where it can. */
+    @JvmStatic
+    fun unsupportedReason(context: Context): String? {
+        if (Build.VERSION.SDK_INT < 29) return "SDK ${Build.VERSION.SDK_INT} is below 29"
+        if (!context.packageManager.hasSystemFeature(PackageManager.FEATURE_VULKAN_HARDWARE_VERSION, 0x401000)) {
+            return "no Vulkan 1.1"
+        }
+        return null
+    }
+}

@@ -1,0 +1,5 @@
+package app.legacymigration
+
+import media.EventDispatcher
+
+class AudioRenderer(@JvmField val eventDispatcher: EventDispatcher)

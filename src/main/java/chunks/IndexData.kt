@@ -1,0 +1,4 @@
+package chunks
+
+/** The index of a media chunk. */
+class IndexData

@@ -1,0 +1,4 @@
+package crypto
+
+/** What a decoder needs to decrypt samples. */
+interface CryptoSettings

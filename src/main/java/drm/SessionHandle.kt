@@ -1,0 +1,4 @@
+package drm
+
+/** A DRM session, as the player holds it. */
+interface SessionHandle

@@ -1,0 +1,3 @@
+package hls
+
+class BufferSettings(@JvmField val count: Int, @JvmField val factor: Float, @JvmField val enabled: Boolean)

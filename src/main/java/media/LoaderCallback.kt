@@ -1,0 +1,5 @@
+package media
+
+interface LoaderCallback<T> {
+    fun onContinueLoadingRequested(source: T)
+}

@@ -1,0 +1,3 @@
+package segments
+
+class SegmentUri(@JvmField val uri: String)

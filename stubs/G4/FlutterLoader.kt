@@ -1,0 +1,29 @@
+// Stand-in for the Flutter engine's loader (the engine is not here): it remembers that it was
+// started and initialised, and the engine flags it was given.
+package G4
+
+import android.content.Context
+
+class FlutterLoader {
+    private var started = false
+    private var initialized = false
+
+    /** The engine flags given at initialisation, or null before it. */
+    var engineFlags: List<String>? = null
+        private set
+
+    fun initialized(): Boolean {
+        return initialized
+    }
+
+    fun startInitialization(context: Context) {
+        started = true
+    }
+
+    fun ensureInitializationComplete(context: Context, args: Array<String>?) {
+        if (initialized) return
+        check(started) { "ensureInitializationComplete must be called after startInitialization" }
+        engineFlags = args?.toList() ?: emptyList()
+        initialized = true
+    }
+}

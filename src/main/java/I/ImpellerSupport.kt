@@ -15,9 +15,10 @@ object ImpellerSupport {
     @JvmStatic
     fun unsupportedReason(context: Context): String? {
         if (Build.VERSION.SDK_INT < 29) return "SDK ${Build.VERSION.SDK_INT} is below 29"
-        if (!context.packageManager.hasSystemFeature(PackageManager.FEATURE_VULKAN_HARDWARE_VERSION, 0x401000)) {
-            return "no Vulkan 1.1"
-        }
+        val vulkan = context.packageManager.systemAvailableFeatures
+            ?.firstOrNull { it.name == PackageManager.FEATURE_VULKAN_HARDWARE_VERSION }
+            ?: return "no Vulkan"
+        if (vulkan.version < 0x401000) return "Vulkan below 1.1"
         return null
     }
 }

@@ -92,6 +92,8 @@ class CustomTabsTest {
             mapOf("colorSchemes" to mapOf("colorScheme" to 3L)),
             mapOf("shareState" to -1L),
             mapOf("closeButton" to mapOf("position" to 3L)),
+            mapOf("partial" to mapOf("initialHeight" to 0.1)),
+            mapOf("partial" to mapOf("initialHeight" to 100.0, "activityHeightResizeBehavior" to 3L)),
             mapOf("partial" to mapOf("initialWidth" to 0.1)),
             mapOf("partial" to mapOf("activitySideSheetBreakpoint" to 0.9)),
             mapOf("partial" to mapOf("activitySideSheetPosition" to 3L)),
@@ -129,6 +131,7 @@ class CustomTabsTest {
         assertNull(build(mapOf("animations" to mapOf("startEnter" to "android:anim/fade_in"))).second)
         val both = build(mapOf("animations" to mapOf("startEnter" to "android:anim/fade_in", "startExit" to "android:anim/fade_out")))
         assertNotNull(both.second)
+        assertNotNull(build(mapOf("shareIdentityEnabled" to true)).second)
         val exit = intent(mapOf("animations" to mapOf("endEnter" to "android:anim/fade_in", "endExit" to "android:anim/fade_out")))
         assertNotNull(exit.getBundleExtra("android.support.customtabs.extra.EXIT_ANIMATION_BUNDLE"))
         assertNull(intent(mapOf("closeButton" to mapOf("icon" to "no_such_icon"))).extras!!.get("android.support.customtabs.extra.CLOSE_BUTTON_ICON"))

@@ -6,14 +6,13 @@ import android.content.Context
 
 class FlutterLoader {
     private var started = false
-    private var initialized = false
 
     /** The engine flags given at initialisation, or null before it. */
     var engineFlags: List<String>? = null
         private set
 
     fun initialized(): Boolean {
-        return initialized
+        return engineFlags != null
     }
 
     fun startInitialization(context: Context) {
@@ -21,9 +20,8 @@ class FlutterLoader {
     }
 
     fun ensureInitializationComplete(context: Context, args: Array<String>?) {
-        if (initialized) return
+        if (initialized()) return
         check(started) { "ensureInitializationComplete must be called after startInitialization" }
         engineFlags = args?.toList() ?: emptyList()
-        initialized = true
     }
 }

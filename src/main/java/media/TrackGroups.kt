@@ -3,7 +3,7 @@ package media
 import common.TrackGroup
 
 class TrackGroups(vararg groups: TrackGroup?) {
-    private val groups = groups.copyOf()
+    private val groups = groups
 
     @JvmField
     val length = groups.size

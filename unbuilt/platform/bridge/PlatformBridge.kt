@@ -679,6 +679,7 @@ class PlatformBridge(@JvmField val type: Int, @JvmField var payload: Any?, @JvmF
         } catch (e: IllegalStateException) {
             val message = e.message
             (result as L4.r_2).c("error", message, null)
+            return
         }
         (result as L4.r_2).a(payload as Map<*, *>)
     }

@@ -1,11 +1,11 @@
-import G4.FlutterLoader
 import android.content.pm.FeatureInfo
 import android.content.pm.PackageManager
 import android.os.Build
-import android.support.v4.media.session.FlutterInjector
 
 import I.ImpellerSupport
 
+import io.flutter.FlutterInjector
+import io.flutter.embedding.engine.loader.FlutterLoader
 import io.flutter.embedding.engine.renderer.FlutterRenderer
 
 import org.cyvifen.android.bible_lite.BibleApplication

@@ -1,10 +1,11 @@
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
-import android.support.v4.media.session.FlutterInjector
 import android.util.SparseArray
 
 import I.ImpellerSupport
+
+import io.flutter.FlutterInjector
 
 import java.io.File
 

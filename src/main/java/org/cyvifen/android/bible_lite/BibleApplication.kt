@@ -1,15 +1,13 @@
 package org.cyvifen.android.bible_lite
 
-import G4.FlutterLoader
-
 import android.app.Application
 import android.content.Context
 import android.os.Build
-import android.support.v4.media.session.FlutterInjector
 import android.util.Log
 
 import I.ImpellerSupport
 
+import io.flutter.FlutterInjector
 import io.flutter.embedding.engine.renderer.FlutterRenderer
 
 import java.io.File
@@ -30,7 +28,7 @@ class BibleApplication : Application() {
             FlutterRenderer.useHuaweiFix = true
         }
 
-        val loader = FlutterInjector.instance().flutterLoader() as FlutterLoader
+        val loader = FlutterInjector.instance().flutterLoader()
         // Once initialized, the startup flags can no longer change.
         if (loader.initialized()) {
             // 引擎已初始化：不做任何改动

@@ -1,6 +1,6 @@
 // Stand-in for the Flutter engine's loader (the engine is not here): it remembers that it was
 // started and initialised, and the engine flags it was given.
-package G4
+package io.flutter.embedding.engine.loader
 
 import android.content.Context
 

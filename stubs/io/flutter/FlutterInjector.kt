@@ -1,8 +1,8 @@
 // Stand-in for the Flutter engine's injector (the engine is not here): it holds one FlutterLoader,
 // and can be reset so that the application can be started again.
-package android.support.v4.media.session
+package io.flutter
 
-import G4.FlutterLoader
+import io.flutter.embedding.engine.loader.FlutterLoader
 
 class FlutterInjector private constructor(private val loader: FlutterLoader) {
 

@@ -3,18 +3,18 @@ import android.os.Handler
 import android.os.Looper
 
 import androidx.media3.common.Format
+import androidx.media3.common.TrackGroup
+import androidx.media3.exoplayer.source.TrackGroupArray
 
 import app.legacymigration.AudioRenderer
 import app.legacymigration.LegacyMigration
 
 import chunks.IndexData
-import common.TrackGroup
 
 import hls.HlsPeriod
 import hls.StreamWrapper
 
 import media.EventDispatcher
-import media.TrackGroups
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,10 +66,10 @@ class MediaTest {
 
     @Test
     fun thePeriodPublishesAllTrackGroupsOnTheLastPrepare() {
-        val a = TrackGroup("a")
-        val b = TrackGroup("b")
-        val c = TrackGroup("c")
-        val wrappers = listOf(StreamWrapper(TrackGroups(a, b)), StreamWrapper(TrackGroups(c)))
+        val a = TrackGroup("a", Format.Builder().build())
+        val b = TrackGroup("b", Format.Builder().build())
+        val c = TrackGroup("c", Format.Builder().build())
+        val wrappers = listOf(StreamWrapper(TrackGroupArray(a, b)), StreamWrapper(TrackGroupArray(c)))
         val events = Events()
         val period = HlsPeriod(wrappers, events)
         val callback = LegacyMigration(period, 5)
@@ -88,7 +88,7 @@ class MediaTest {
 
     @Test(expected = IllegalStateException::class)
     fun anUnpreparedWrapperFailsThePrepare() {
-        val period = HlsPeriod(listOf(StreamWrapper(TrackGroups())), Events())
+        val period = HlsPeriod(listOf(StreamWrapper(TrackGroupArray())), Events())
         LegacyMigration(period, 5).onPrepared()
     }
 

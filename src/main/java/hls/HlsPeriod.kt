@@ -1,6 +1,6 @@
 package hls
 
-import media.TrackGroups
+import androidx.media3.exoplayer.source.TrackGroupArray
 
 /** An HLS period; it is prepared once each of its stream wrappers is. */
 class HlsPeriod(@JvmField val wrappers: List<StreamWrapper>, @JvmField val callback: Callback) {
@@ -14,5 +14,5 @@ class HlsPeriod(@JvmField val wrappers: List<StreamWrapper>, @JvmField val callb
     var pendingPrepareCount = wrappers.size
 
     @JvmField
-    var trackGroups: TrackGroups? = null
+    var trackGroups: TrackGroupArray? = null
 }

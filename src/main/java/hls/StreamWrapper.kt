@@ -1,9 +1,9 @@
 package hls
 
-import media.TrackGroups
+import androidx.media3.exoplayer.source.TrackGroupArray
 
 /** One HLS stream; its track groups are known once it is prepared. */
-class StreamWrapper(@JvmField val trackGroups: TrackGroups) {
+class StreamWrapper(@JvmField val trackGroups: TrackGroupArray) {
     @JvmField
     var prepared = false
 

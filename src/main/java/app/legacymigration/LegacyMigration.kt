@@ -20,11 +20,17 @@ import android.os.Handler
 import android.util.Log
 import android.util.SparseArray
 
+import androidx.browser.customtabs.CustomTabsClient
 import androidx.camera.camera2.internal.compat.quirk.CaptureSessionOnClosedNotCalledQuirk
 import androidx.camera.camera2.internal.compat.quirk.ExtraSupportedSurfaceCombinationsQuirk
 import androidx.camera.camera2.internal.compat.quirk.SmallDisplaySizeQuirk
 import androidx.camera.camera2.internal.compat.quirk.TorchFlashRequiredFor3aUpdateQuirk
+import androidx.media3.common.C
 import androidx.media3.common.Format
+import androidx.media3.common.MimeTypes
+import androidx.media3.common.TrackGroup
+import androidx.media3.exoplayer.source.TrackGroupArray
+import com.google.common.util.concurrent.FutureCallback
 
 import browser.BrowserParams
 import capture.CaptureModes
@@ -33,9 +39,6 @@ import capture.SessionController
 import capture.SynchronizedSession
 import checks.Conditions
 import chunks.IndexData
-import common.Constants
-import common.MimeKinds
-import common.TrackGroup
 import compat.CaptureSessionApi28
 import compat.CharacteristicsCompat
 import compat.DeviceApi28
@@ -45,19 +48,16 @@ import crypto.CryptoSettings
 import dash.SegmentIndex
 import drawables.DrawableLoader
 import drm.SessionHandle
-import futures.ResultCallback
 import headers.HeaderBundles
 import hls.BufferSettings
 import hls.HlsPeriod
 import hls.StreamWrapper
 import holders.ParamGroup
 import host.FlutterHostActivity
-import kits.PackagePicker
 import logging.CameraLog
 import lookup.ResourceLookup
 import media.EventDispatcher
 import media.LoaderCallback
-import media.TrackGroups
 import params.ColorParams
 import parsing.ColorSchemeParser
 import quirks.DeviceQuirkList
@@ -161,7 +161,7 @@ fun Map<String, Any?>.asCustomTabsConfig(): CustomTabsConfig {
     )
 }
 
-class LegacyMigration : SessionHandle, ResultCallback<Void?>, LoaderCallback<StreamWrapper>, SegmentIndex {
+class LegacyMigration : SessionHandle, FutureCallback<Void?>, LoaderCallback<StreamWrapper>, SegmentIndex {
 
     // Selects which role this instance plays
     @JvmField
@@ -998,16 +998,16 @@ class LegacyMigration : SessionHandle, ResultCallback<Void?>, LoaderCallback<Str
         }
         val candidates = browser.resolveCandidates(context)
         if (browser.prefersDefaultBrowser as Boolean? == true) {
-            launchIntent.setPackage(PackagePicker.pick(context, false, candidates))
+            launchIntent.setPackage(CustomTabsClient.getPackageName(context, candidates, false))
             return tabsIntent
         }
-        launchIntent.setPackage(PackagePicker.pick(context, true, candidates))
+        launchIntent.setPackage(CustomTabsClient.getPackageName(context, candidates, true))
         return tabsIntent
     }
 
     // ── Media / DRM callbacks ────────────────────────────────────────────────────
     fun schemeUuid(): UUID {
-        return Constants.NIL_UUID
+        return C.UUID_NIL
     }
 
     fun state(): Int {
@@ -1053,7 +1053,7 @@ class LegacyMigration : SessionHandle, ResultCallback<Void?>, LoaderCallback<Str
         }
         // Track groups are published before the callback fires, so onPrepared listeners already
         // see the combined list.
-        period.trackGroups = TrackGroups(*groups)
+        period.trackGroups = TrackGroupArray(*groups.requireNoNulls())
         period.callback.onPrepared(period)
     }
 
@@ -1098,16 +1098,16 @@ class LegacyMigration : SessionHandle, ResultCallback<Void?>, LoaderCallback<Str
         val mimeType = format.sampleMimeType
         // Image types answer with 4 when handled on this SDK and with 1 when the SDK gate fails,
         // for example AVIF on SDK 33. Non-image types answer with 0.
-        if (mimeType != null && MimeKinds.isImage(mimeType)) {
+        if (mimeType != null && MimeTypes.isImage(mimeType)) {
             val sdk = Platform.SDK_INT
             when (format.sampleMimeType) {
-                "image/avif" -> if (sdk >= 34) return Capabilities.create(4, 0, 0, 0)
-                "image/heic", "image/heif" -> if (sdk >= 26) return Capabilities.create(4, 0, 0, 0)
-                "image/jpeg", "image/webp", "image/bmp", "image/png" -> return Capabilities.create(4, 0, 0, 0)
+                "image/avif" -> if (sdk >= 34) return Capabilities.create(C.FORMAT_HANDLED, 0, 0, 0)
+                "image/heic", "image/heif" -> if (sdk >= 26) return Capabilities.create(C.FORMAT_HANDLED, 0, 0, 0)
+                "image/jpeg", "image/webp", "image/bmp", "image/png" -> return Capabilities.create(C.FORMAT_HANDLED, 0, 0, 0)
             }
-            return Capabilities.create(1, 0, 0, 0)
+            return Capabilities.create(C.FORMAT_UNSUPPORTED_SUBTYPE, 0, 0, 0)
         }
-        return Capabilities.create(0, 0, 0, 0)
+        return Capabilities.create(C.FORMAT_UNSUPPORTED_TYPE, 0, 0, 0)
     }
 
     override fun onContinueLoadingRequested(source: StreamWrapper) {
@@ -1203,7 +1203,7 @@ class LegacyMigration : SessionHandle, ResultCallback<Void?>, LoaderCallback<Str
     }
 
     override fun nextSegmentAvailableTimeUs(periodDurationUs: Long, nowUnixTimeUs: Long): Long {
-        return -9223372036854775807L
+        return C.TIME_UNSET
     }
 
     override fun segmentUrl(segmentNum: Long): SegmentUri {

@@ -1,8 +1,0 @@
-package common
-
-import java.util.UUID
-
-object Constants {
-    @JvmField
-    val NIL_UUID = UUID(0L, 0L)
-}

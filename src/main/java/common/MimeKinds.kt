@@ -1,8 +1,0 @@
-package common
-
-object MimeKinds {
-    @JvmStatic
-    fun isImage(mimeType: String): Boolean {
-        return mimeType.substringBefore('/') == "image"
-    }
-}

@@ -1,3 +1,0 @@
-package common
-
-class TrackGroup(@JvmField val id: String)

@@ -14,7 +14,7 @@ object ImpellerSupport {
     /** Why this device can't run Impeller, or null where it can. */
     @JvmStatic
     fun unsupportedReason(context: Context): String? {
-        if (Build.VERSION.SDK_INT < 29) return "SDK ${Build.VERSION.SDK_INT} is below 29"
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return "SDK ${Build.VERSION.SDK_INT} is below 29"
         val vulkan = context.packageManager.systemAvailableFeatures
             ?.firstOrNull { it.name == PackageManager.FEATURE_VULKAN_HARDWARE_VERSION }
             ?: return "no Vulkan"

@@ -3,7 +3,7 @@ package capture
 /** A capture session's state and the opener that starts it. */
 class SessionController {
 
-    /** The session's states in lifecycle order; an opening can still fail in 4, 5 and 6. */
+    /** The session's states in lifecycle order; an opening can still fail in OPENING, CLOSED and RELEASING. */
     enum class State { UNINITIALIZED, INITIALIZED, GET_SURFACE, SURFACES_READY, OPENING, CLOSED, RELEASING, RELEASED }
 
     class Opener {

@@ -60,7 +60,7 @@ class TabIntentBuilder(sessionHandle: IBinder?) {
         intent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", shareState)
         intent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", instantAppsEnabled)
         val shareIdentity = shareIdentityEnabled
-        if (shareIdentity != null && Build.VERSION.SDK_INT >= 34) {
+        if (shareIdentity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // The browser learns the caller's identity through the start options.
             val options = startAnimations ?: ActivityOptions.makeBasic()
             options.setShareIdentityEnabled(shareIdentity)

@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
+import android.hardware.camera2.CameraMetadata
 import android.hardware.camera2.params.DynamicRangeProfiles
 import android.os.Build
 import android.os.Handler
@@ -36,6 +37,7 @@ import browser.BrowserParams
 import capture.CaptureModes
 import capture.ResourceTable
 import capture.SessionController
+import capture.SessionController.State
 import capture.SynchronizedSession
 import checks.Conditions
 import chunks.IndexData
@@ -214,7 +216,7 @@ class LegacyMigration : SessionHandle, FutureCallback<Void?>, LoaderCallback<Str
         kind = 9
         // On SDK 28 and above no executor is passed. Below 28 the handler is wrapped so that
         // callbacks run on it.
-        target = if (Build.VERSION.SDK_INT >= 28) {
+        target = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             CaptureSessionApi28(session, null)
         } else {
             CloseButtonParams(session, HandlerExecutor(handler))
@@ -223,7 +225,7 @@ class LegacyMigration : SessionHandle, FutureCallback<Void?>, LoaderCallback<Str
 
     constructor(device: CameraDevice, handler: Handler) {
         kind = 11
-        target = if (Build.VERSION.SDK_INT >= 28) {
+        target = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             DeviceApi28(Objects.requireNonNull(device), null)
         } else {
             DeviceBase(device, HandlerExecutor(handler))
@@ -1077,18 +1079,11 @@ class LegacyMigration : SessionHandle, FutureCallback<Void?>, LoaderCallback<Str
         var useTorch = false
         val quirk = target as TorchFlashRequiredFor3aUpdateQuirk?
         if (quirk != null) {
-            // The torch is used when the quirk is present and either the SDK is below 28 or
-            // resolve(...) does not return 5. Without the quirk the result is always false.
-            val supported = if (Build.VERSION.SDK_INT < 28) {
-                0
-            } else if (CaptureModes.resolve(quirk.cameraCharacteristics, 5) == 5) {
-                1
-            } else {
-                0
-            }
-            if (supported == 0) {
-                useTorch = true
-            }
+            // The torch is used when the quirk is present and either the SDK is below 28 or the
+            // camera lacks the external-flash AE mode. Without the quirk the result is always false.
+            val externalFlash = CameraMetadata.CONTROL_AE_MODE_ON_EXTERNAL_FLASH
+            useTorch = Build.VERSION.SDK_INT < Build.VERSION_CODES.P ||
+                CaptureModes.resolve(quirk.cameraCharacteristics, externalFlash) != externalFlash
         }
         CameraLog.debug("UseFlashModeTorchFor3aUpdate", "shouldUseFlashModeTorch: $useTorch")
         return useTorch
@@ -1101,8 +1096,8 @@ class LegacyMigration : SessionHandle, FutureCallback<Void?>, LoaderCallback<Str
         if (mimeType != null && MimeTypes.isImage(mimeType)) {
             val sdk = Platform.SDK_INT
             when (format.sampleMimeType) {
-                "image/avif" -> if (sdk >= 34) return Capabilities.create(C.FORMAT_HANDLED, 0, 0, 0)
-                "image/heic", "image/heif" -> if (sdk >= 26) return Capabilities.create(C.FORMAT_HANDLED, 0, 0, 0)
+                "image/avif" -> if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return Capabilities.create(C.FORMAT_HANDLED, 0, 0, 0)
+                "image/heic", "image/heif" -> if (sdk >= Build.VERSION_CODES.O) return Capabilities.create(C.FORMAT_HANDLED, 0, 0, 0)
                 "image/jpeg", "image/webp", "image/bmp", "image/png" -> return Capabilities.create(C.FORMAT_HANDLED, 0, 0, 0)
             }
             return Capabilities.create(C.FORMAT_UNSUPPORTED_SUBTYPE, 0, 0, 0)
@@ -1121,11 +1116,11 @@ class LegacyMigration : SessionHandle, FutureCallback<Void?>, LoaderCallback<Str
                 val session = target as SessionController
                 synchronized(session.lock) {
                     session.opener.stop()
-                    val ordinal = session.state.ordinal
-                    // finishClose runs only when the state ordinal is 4, 5 or 6 and the failure is
-                    // not a cancellation. In every other case the opener is stopped and the state
-                    // is left unchanged.
-                    if ((ordinal == 4 || ordinal == 5 || ordinal == 6) && t !is CancellationException) {
+                    val state = session.state
+                    // finishClose runs only when the state is OPENING, CLOSED or RELEASING and the
+                    // failure is not a cancellation. In every other case the opener is stopped and
+                    // the state is left unchanged.
+                    if ((state == State.OPENING || state == State.CLOSED || state == State.RELEASING) && t !is CancellationException) {
                         CameraLog.error("CaptureSession", "Opening session with fail ${session.state}", t)
                         session.finishClose()
                     }
@@ -1235,13 +1230,13 @@ class LegacyMigration : SessionHandle, FutureCallback<Void?>, LoaderCallback<Str
             var ranges: LegacyMigration? = null
             // Api33Ranges is used only on API 33 and above when the characteristics report
             // profiles. Every other case returns BaseRanges.DEFAULT.
-            if (sdk >= 33) {
+            if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                 val profiles = characteristics.get(
                     CameraCharacteristics.REQUEST_AVAILABLE_DYNAMIC_RANGE_PROFILES,
                 ) as DynamicRangeProfiles?
                 if (profiles != null) {
                     Conditions.checkState(
-                        sdk >= 33,
+                        sdk >= Build.VERSION_CODES.TIRAMISU,
                         "DynamicRangeProfiles can only be converted to DynamicRangesCompat on API 33 or higher.",
                     )
                     ranges = LegacyMigration(Api33Ranges(profiles), 15)

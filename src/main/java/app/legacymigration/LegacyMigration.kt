@@ -15,7 +15,6 @@ import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraMetadata
-import android.hardware.camera2.params.DynamicRangeProfiles
 import android.os.Build
 import android.os.Handler
 import android.util.Log
@@ -69,7 +68,6 @@ import renderer.Capabilities
 import renderer.CloseButtonParams
 import segments.SegmentUri
 import sessions.TabSession
-import support.DeferredSurface
 import support.QuirkSet
 import support.TabIntentBuilder
 import tabs.CustomTabsConfig
@@ -776,14 +774,14 @@ class LegacyMigration : SessionHandle, FutureCallback<Void?>, LoaderCallback<Str
     ): CloseButtonParams {
         val browser = config.browserParams
         var bitmap: Bitmap? = null
-        val sessionPackageName = browser.sessionPackageName as String?
+        val sessionPackageName = browser.sessionPackageName
         val tabSession = if (sessionPackageName != null) {
             (sessionProvider.target as LinkedHashMap<*, *>)[sessionPackageName] as TabSession?
         } else {
             null
         }
         val builder = TabIntentBuilder(tabSession?.sessionHandle)
-        val intent = builder.intent as Intent
+        val intent = builder.intent
         val colorSchemes = config.colorSchemes
         val colorScheme = colorSchemes.first as Int?
         if (colorScheme != null) {
@@ -984,7 +982,7 @@ class LegacyMigration : SessionHandle, FutureCallback<Void?>, LoaderCallback<Str
         }
         val tabsIntent = builder.build()
         val launchIntent = tabsIntent.first as Intent
-        val headers = browser.headers as Map<*, *>?
+        val headers = browser.headers
         if (headers != null) {
             launchIntent.putExtra("com.android.browser.headers", HeaderBundles.toBundle(headers))
         }
@@ -999,7 +997,7 @@ class LegacyMigration : SessionHandle, FutureCallback<Void?>, LoaderCallback<Str
             return tabsIntent
         }
         val candidates = browser.resolveCandidates(context)
-        if (browser.prefersDefaultBrowser as Boolean? == true) {
+        if (browser.prefersDefaultBrowser == true) {
             launchIntent.setPackage(CustomTabsClient.getPackageName(context, candidates, false))
             return tabsIntent
         }
@@ -1134,7 +1132,7 @@ class LegacyMigration : SessionHandle, FutureCallback<Void?>, LoaderCallback<Str
                         // Use counts are decremented while holding the session lock, and
                         // heldSurfaces is then set to null. A second failure for the same session
                         // therefore finds null and does not decrement the same surfaces twice.
-                        for (surface in surfaces as List<DeferredSurface>) {
+                        for (surface in surfaces) {
                             surface.decrementUseCount()
                         }
                         session.heldSurfaces = null
@@ -1145,14 +1143,14 @@ class LegacyMigration : SessionHandle, FutureCallback<Void?>, LoaderCallback<Str
                 // Only sessions that come before this one in creatingSessions() are closed out
                 // here. The loop stops at this session, so later sessions keep their surfaces, and
                 // the result depends on the order the repository returns.
-                for (other in repository.creatingSessions() as List<SynchronizedSession>) {
+                for (other in repository.creatingSessions()) {
                     if (other === session) {
                         break
                     }
                     synchronized(other.lock) {
                         val surfaces = other.heldSurfaces
                         if (surfaces != null) {
-                            for (surface in surfaces as List<DeferredSurface>) {
+                            for (surface in surfaces) {
                                 surface.decrementUseCount()
                             }
                             other.heldSurfaces = null
@@ -1163,7 +1161,7 @@ class LegacyMigration : SessionHandle, FutureCallback<Void?>, LoaderCallback<Str
                 // The session leaves the creating set last, under the repository lock, after its
                 // own surfaces and those of earlier sessions have been released.
                 synchronized(repository.lock) {
-                    (repository.creating as LinkedHashSet<Any?>).remove(session)
+                    repository.creating.remove(session)
                 }
             }
         }
@@ -1231,9 +1229,7 @@ class LegacyMigration : SessionHandle, FutureCallback<Void?>, LoaderCallback<Str
             // Api33Ranges is used only on API 33 and above when the characteristics report
             // profiles. Every other case returns BaseRanges.DEFAULT.
             if (sdk >= Build.VERSION_CODES.TIRAMISU) {
-                val profiles = characteristics.get(
-                    CameraCharacteristics.REQUEST_AVAILABLE_DYNAMIC_RANGE_PROFILES,
-                ) as DynamicRangeProfiles?
+                val profiles = characteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_DYNAMIC_RANGE_PROFILES)
                 if (profiles != null) {
                     Conditions.checkState(
                         sdk >= Build.VERSION_CODES.TIRAMISU,
@@ -1242,10 +1238,7 @@ class LegacyMigration : SessionHandle, FutureCallback<Void?>, LoaderCallback<Str
                     ranges = LegacyMigration(Api33Ranges(profiles), 15)
                 }
             }
-            if (ranges == null) {
-                return BaseRanges.DEFAULT
-            }
-            return ranges
+            return ranges ?: BaseRanges.DEFAULT
         }
 
         @JvmStatic

@@ -22,6 +22,7 @@ import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.FileProvider
+import androidx.media3.common.C
 import androidx.viewpager.widget.ViewPager
 import clipboard.ClipboardApi
 import clipboard.ClipboardError
@@ -125,8 +126,8 @@ class PlatformBridge(@JvmField val type: Int, @JvmField var payload: Any?, @JvmF
         }
 
         @JvmStatic
-        fun buildEditingState(selectionBase: Int, selectionExtent: Int, composingBase: Int, composingExtent: Int, text: String): java.util.HashMap<String, Any> {
-            val map = java.util.HashMap<String, Any>()
+        fun buildEditingState(selectionBase: Int, selectionExtent: Int, composingBase: Int, composingExtent: Int, text: String): HashMap<String, Any> {
+            val map = HashMap<String, Any>()
             map["text"] = text
             map["selectionBase"] = selectionBase
             map["selectionExtent"] = selectionExtent
@@ -138,11 +139,11 @@ class PlatformBridge(@JvmField val type: Int, @JvmField var payload: Any?, @JvmF
 
     @Throws(ClipboardError::class)
     fun copyImageToClipboard(bytes: ByteArray) {
-        val context = payload as android.content.Context
+        val context = payload as Context
         // API 31 and above decode with ImageDecoder. BitmapFactory returns null rather than
         // throwing, so null is turned into an IOException to share the INVALID_IMAGE path.
         val bitmap = try {
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 ImageDecoder.decodeBitmap(ImageDecoder.createSource(bytes))
             } else {
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
@@ -161,7 +162,7 @@ class PlatformBridge(@JvmField val type: Int, @JvmField var payload: Any?, @JvmF
             // A failed compress is thrown inside this try, so it reaches the caller as
             // COULD_NOT_SAVE_TEMP_FILE.
             file.outputStream().use { stream ->
-                if (!bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, stream)) {
+                if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)) {
                     throw ClipboardError("COULD_NOT_COMPRESS_IMAGE", "Unknown error while compressing the image", null)
                 }
             }
@@ -183,7 +184,7 @@ class PlatformBridge(@JvmField val type: Int, @JvmField var payload: Any?, @JvmF
         // getUriForFile throws IllegalArgumentException.
         val authority = "${context.packageName}.fileprovider"
         val uri = try {
-            androidx.core.content.FileProvider.getUriForFile(context, authority, file)
+            FileProvider.getUriForFile(context, authority, file)
         } catch (e: IllegalArgumentException) {
             throw ClipboardError(
                 "ANDROID_MANIFEST_NOT_CONFIGURED",
@@ -192,8 +193,7 @@ class PlatformBridge(@JvmField val type: Int, @JvmField var payload: Any?, @JvmF
             )
         }
         try {
-            val clipboard = context.getSystemService("clipboard")
-            val clipboardManager = clipboard as ClipboardManager
+            val clipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             clipboardManager.setPrimaryClip(ClipData.newUri(context.contentResolver, "Image", uri))
         } catch (e: Exception) {
             throw ClipboardError(
@@ -205,8 +205,8 @@ class PlatformBridge(@JvmField val type: Int, @JvmField var payload: Any?, @JvmF
     }
 
     fun getActiveUseCases(): Collection<H.U0_2> {
-        val list = java.util.ArrayList<H.U0_2>()
-        val map = target as java.util.LinkedHashMap<String, H.j1_2>
+        val list = ArrayList<H.U0_2>()
+        val map = target as LinkedHashMap<String, H.j1_2>
         for (entry in map.entries) {
             if (entry.value.e) {
                 list.add(entry.value.a)
@@ -215,8 +215,7 @@ class PlatformBridge(@JvmField val type: Int, @JvmField var payload: Any?, @JvmF
         return Collections.unmodifiableCollection(list)
     }
 
-    constructor(target: Any?, type: Int, payload: Any?, flag: Boolean) : this(type, payload, target) {
-    }
+    constructor(target: Any?, type: Int, payload: Any?, flag: Boolean) : this(type, payload, target)
 
     override fun q() {
         val period = target as A1.A_2
@@ -224,7 +223,7 @@ class PlatformBridge(@JvmField val type: Int, @JvmField var payload: Any?, @JvmF
     }
 
     fun updateUseCase(key: String, sessionConfig: H.U0_2, useCaseConfig: H.m1_2, streamSpec: H.p_2, captureTypes: List<*>) {
-        val map = target as java.util.LinkedHashMap<String, H.j1_2>
+        val map = target as LinkedHashMap<String, H.j1_2>
         if (!map.containsKey(key)) return
         val info = H.j1_2(sessionConfig, useCaseConfig, streamSpec, captureTypes)
         // Entries are replaced only for existing keys, and flags e and f are copied over so that
@@ -237,8 +236,8 @@ class PlatformBridge(@JvmField val type: Int, @JvmField var payload: Any?, @JvmF
 
     fun buildActiveAttachState(): H.T0_2 {
         val builder = H.T0_2()
-        val list = java.util.ArrayList<String>()
-        val map = target as java.util.LinkedHashMap<String, H.j1_2>
+        val list = ArrayList<String>()
+        val map = target as LinkedHashMap<String, H.j1_2>
         for (entry in map.entries) {
             val value = entry.value
             // Only entries with both f and e set are included; getAllAttachState needs only e. The
@@ -255,8 +254,8 @@ class PlatformBridge(@JvmField val type: Int, @JvmField var payload: Any?, @JvmF
 
     fun getAllAttachState(): H.T0_2 {
         val builder = H.T0_2()
-        val list = java.util.ArrayList<String>()
-        val map = target as java.util.LinkedHashMap<String, H.j1_2>
+        val list = ArrayList<String>()
+        val map = target as LinkedHashMap<String, H.j1_2>
         for (entry in map.entries) {
             val value = entry.value
             if (value.e) {
@@ -269,7 +268,7 @@ class PlatformBridge(@JvmField val type: Int, @JvmField var payload: Any?, @JvmF
     }
 
     fun isAttached(key: String): Boolean {
-        val map = target as java.util.LinkedHashMap<String, H.j1_2>
+        val map = target as LinkedHashMap<String, H.j1_2>
         if (!map.containsKey(key)) return false
         return map[key]!!.e
     }
@@ -277,16 +276,16 @@ class PlatformBridge(@JvmField val type: Int, @JvmField var payload: Any?, @JvmF
     override fun a(event: KeyEvent, callback: C4.E_2) {
         val action = event.action
         // Only key down and key up are forwarded; any other action is answered false at once.
-        if (action != 0 && action != 1) {
+        if (action != KeyEvent.ACTION_DOWN && action != KeyEvent.ACTION_UP) {
             callback.h(false)
             return
         }
         val character = (target as C4.D_2).a(event.unicodeChar)
-        val keyUp = action != 0
+        val keyUp = action != KeyEvent.ACTION_DOWN
         val reply = A1.w_2(callback, 3)
         val channel = payload as L4.b_2
-        val map = java.util.HashMap<String, Any>()
-        // Any action other than 0 is sent as keyup.
+        val map = HashMap<String, Any>()
+        // Any action other than ACTION_DOWN is sent as keyup.
         map["type"] = if (keyUp) "keyup" else "keydown"
         map["keymap"] = "android"
         map["flags"] = event.flags
@@ -305,9 +304,8 @@ class PlatformBridge(@JvmField val type: Int, @JvmField var payload: Any?, @JvmF
 
     @Throws(ClipboardError::class)
     fun readHtmlFromClipboard(): String? {
-        val context = payload as android.content.Context
-        val systemService = context.getSystemService("clipboard")
-        val clipboardManager = systemService as ClipboardManager
+        val context = payload as Context
+        val clipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // Returns null when there is no clip, the clip has no items, or it is not text/html; it
         // throws only when an HTML clip has no HTML text. Only the first item is read.
         if (!clipboardManager.hasPrimaryClip()) return null
@@ -316,18 +314,15 @@ class PlatformBridge(@JvmField val type: Int, @JvmField var payload: Any?, @JvmF
         if (primaryClip == null || primaryClip.itemCount == 0) return null
         if (!primaryClip.description.hasMimeType("text/html")) return null
 
-        val item = primaryClip.getItemAt(0)
-        val htmlText = item.htmlText
-        return htmlText
+        return primaryClip.getItemAt(0).htmlText
             ?: throw ClipboardError("HTML_TEXT_NULL", "Expected the HTML Text from the Clipboard to be not null", null)
     }
 
     @Throws(ClipboardError::class)
     fun copyHtmlToClipboard(html: String) {
-        val context = payload as android.content.Context
+        val context = payload as Context
         try {
-            val systemService = context.getSystemService("clipboard")
-            val clipboardManager = systemService as ClipboardManager
+            val clipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             // The same string serves as the plain-text and HTML forms of the clip.
             val clipData = ClipData.newHtmlText("HTML", html, html)
             clipboardManager.setPrimaryClip(clipData)
@@ -353,7 +348,7 @@ class PlatformBridge(@JvmField val type: Int, @JvmField var payload: Any?, @JvmF
         client.r = false
         val pendingSeekUs = client.s
         // A seek is issued only when the pending value differs from this sentinel.
-        if (pendingSeekUs != -9223372036854775807L) {
+        if (pendingSeekUs != C.TIME_UNSET) {
             client.h(k1.u_2.X(pendingSeekUs))
         }
     }
@@ -373,8 +368,8 @@ class PlatformBridge(@JvmField val type: Int, @JvmField var payload: Any?, @JvmF
         val queue = configurationQueue.b as ConcurrentLinkedQueue<Any?>
         val config = payload as L4.s_2
         queue.remove(config)
-        if (!(configurationQueue.b as ConcurrentLinkedQueue<Any?>).isEmpty()) {
-            android.util.Log.e("SettingsChannel", "The queue becomes empty after removing config generation " + config.a.toString())
+        if (!queue.isEmpty()) {
+            Log.e("SettingsChannel", "The queue becomes empty after removing config generation " + config.a.toString())
         }
     }
 
@@ -436,8 +431,8 @@ class PlatformBridge(@JvmField val type: Int, @JvmField var payload: Any?, @JvmF
         val source = timelineListener.b as A1.E_2
         source.l = durationUs
         // Flags m and n are always opposite, both decided by whether stopTime is the sentinel.
-        source.m = stopTime != -9223372036854775807L
-        source.n = stopTime == -9223372036854775807L
+        source.m = stopTime != C.TIME_UNSET
+        source.n = stopTime == C.TIME_UNSET
         source.o = false
         source.w()
         client.p = true
@@ -456,9 +451,9 @@ class PlatformBridge(@JvmField val type: Int, @JvmField var payload: Any?, @JvmF
         executor.execute(D0.a_2(resultCode, 0, callback))
     }
 
-    fun pollMotionEvent(eventId: C4.M_2): android.view.MotionEvent? {
-        val queue = target as java.util.PriorityQueue<Long>
-        val array = payload as android.util.LongSparseArray<android.view.MotionEvent>
+    fun pollMotionEvent(eventId: C4.M_2): MotionEvent? {
+        val queue = target as PriorityQueue<Long>
+        val array = payload as LongSparseArray<MotionEvent>
         val timestamp = eventId.a
 
         // The queue is a min-heap, so peek() is always the oldest timestamp; events older than the
@@ -567,10 +562,7 @@ class PlatformBridge(@JvmField val type: Int, @JvmField var payload: Any?, @JvmF
     }
 
     override fun o(): String {
-        return when (type) {
-            15 -> payload as String
-            else -> payload as String
-        }
+        return payload as String
     }
 
     override suspend fun k(): Any? {
@@ -632,7 +624,7 @@ class PlatformBridge(@JvmField val type: Int, @JvmField var payload: Any?, @JvmF
                 // Nothing is reported when request.target.g is true. Otherwise any throwable other
                 // than B.i0_2 is wrapped in one before reaching the listener.
                 if (!(request.target as G.r_2).g) {
-                    val requestId = ((request.payload as java.util.ArrayList<*>)[0] as H.b0_2).b()
+                    val requestId = ((request.payload as ArrayList<*>)[0] as H.b0_2).b()
                     val isCaptureException = t is B.i0_2
                     val callback = target as G.t_2
                     if (isCaptureException) {
@@ -677,8 +669,7 @@ class PlatformBridge(@JvmField val type: Int, @JvmField var payload: Any?, @JvmF
                 ((((handler.b as android.support.v4.media.session.u_2).b as Array<C4.G_2>)[0]) as C4.C_2).b
             )
         } catch (e: IllegalStateException) {
-            val message = e.message
-            (result as L4.r_2).c("error", message, null)
+            (result as L4.r_2).c("error", e.message, null)
             return
         }
         (result as L4.r_2).a(payload as Map<*, *>)
@@ -696,7 +687,7 @@ class PlatformBridge(@JvmField val type: Int, @JvmField var payload: Any?, @JvmF
             return null
         }
         val tagBundle: H.g1_2
-        if (target as G.p_2? == null) {
+        if (target == null) {
             tagBundle = H.g1_2.b
         } else {
             val request = target as G.p_2
@@ -723,8 +714,8 @@ class PlatformBridge(@JvmField val type: Int, @JvmField var payload: Any?, @JvmF
     }
 
     fun getActiveUseCaseInfos(): Collection<H.m1_2> {
-        val list = java.util.ArrayList<H.m1_2>()
-        val map = target as java.util.LinkedHashMap<String, H.j1_2>
+        val list = ArrayList<H.m1_2>()
+        val map = target as LinkedHashMap<String, H.j1_2>
         for (entry in map.entries) {
             if (entry.value.e) {
                 list.add(entry.value.b)
@@ -747,14 +738,14 @@ class PlatformBridge(@JvmField val type: Int, @JvmField var payload: Any?, @JvmF
     /**
      * The empty map is the reply sent by onMethodCall before any keyboard state is read.
      */
-    constructor(handler: J1.d_2) : this(22, java.util.HashMap<Any?, Any?>(), handler)
+    constructor(handler: J1.d_2) : this(22, HashMap<Any?, Any?>(), handler)
 
     constructor(extractorFactory: L1.q_2, extractor: L1.u_2) : this(21, extractorFactory, extractor) {
         val builder = h1.k()
         androidx.media3.common.b_2(builder)
     }
 
-    constructor(cameraId: String) : this(13, cameraId, java.util.LinkedHashMap<String, H.j1_2>())
+    constructor(cameraId: String) : this(13, cameraId, LinkedHashMap<String, H.j1_2>())
 
     constructor() : this(5, LongSparseArray<MotionEvent>(), PriorityQueue<Long>())
 

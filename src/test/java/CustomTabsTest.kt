@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-import renderer.CloseButtonParams
+import holders.ValuePair
 import sessions.TabSession
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,7 +31,7 @@ class CustomTabsTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun build(options: Map<String, Any?>, sessions: LegacyMigration = LegacyMigration(19)): CloseButtonParams =
+    private fun build(options: Map<String, Any?>, sessions: LegacyMigration = LegacyMigration(19)): ValuePair =
         LegacyMigration(activity).createIntent(activity, LegacyMigration.parseCustomTabsParams(options)!!, sessions)
 
     private fun intent(options: Map<String, Any?>) = build(options).first as Intent

@@ -7,8 +7,8 @@ import android.os.Bundle
 import android.os.IBinder
 import android.util.SparseArray
 
+import holders.ValuePair
 import params.ColorParams
-import renderer.CloseButtonParams
 
 /** Builds a custom-tab launch intent; options that have their own field are written by build(). */
 class TabIntentBuilder(sessionHandle: IBinder?) {
@@ -50,7 +50,7 @@ class TabIntentBuilder(sessionHandle: IBinder?) {
     }
 
     /** Returns the launch intent first and the start-animation bundle (or null) second. */
-    fun build(): CloseButtonParams {
+    fun build(): ValuePair {
         defaultColorBundle?.let { intent.putExtras(it) }
         if (colorSchemeBundles.size() > 0) {
             val bundle = Bundle()
@@ -66,6 +66,6 @@ class TabIntentBuilder(sessionHandle: IBinder?) {
             options.setShareIdentityEnabled(shareIdentity)
             startAnimations = options
         }
-        return CloseButtonParams(intent, startAnimations?.toBundle())
+        return ValuePair(intent, startAnimations?.toBundle())
     }
 }

@@ -2,7 +2,7 @@ package tabs
 
 import browser.BrowserParams
 import holders.ParamGroup
-import renderer.CloseButtonParams
+import holders.ValuePair
 
 class CustomTabsConfig(
     @JvmField val colorSchemes: ParamGroup,
@@ -13,7 +13,7 @@ class CustomTabsConfig(
     @JvmField val bookmarksButtonEnabled: Boolean?,
     @JvmField val downloadButtonEnabled: Boolean?,
     @JvmField val shareIdentityEnabled: Boolean?,
-    @JvmField val closeButtonParams: CloseButtonParams,
+    @JvmField val closeButtonParams: ValuePair,
     @JvmField val animationParams: ParamGroup,
     @JvmField val browserParams: BrowserParams,
     @JvmField val sideSheetParams: SideSheetConfig,

@@ -54,6 +54,7 @@ import hls.BufferSettings
 import hls.HlsPeriod
 import hls.StreamWrapper
 import holders.ParamGroup
+import holders.ValuePair
 import host.FlutterHostActivity
 import logging.CameraLog
 import lookup.ResourceLookup
@@ -65,7 +66,6 @@ import quirks.DeviceQuirkList
 import ranges.Api33Ranges
 import ranges.BaseRanges
 import renderer.Capabilities
-import renderer.CloseButtonParams
 import segments.SegmentUri
 import sessions.TabSession
 import support.QuirkSet
@@ -151,7 +151,7 @@ fun Map<String, Any?>.asCustomTabsConfig(): CustomTabsConfig {
         this["bookmarksButtonEnabled"] as Boolean?,
         this["downloadButtonEnabled"] as Boolean?,
         this["shareIdentityEnabled"] as Boolean?,
-        CloseButtonParams(
+        ValuePair(
             rawCloseButton?.get("icon") as String?,
             (rawCloseButton?.get("position") as Long?)?.toInt(),
         ),
@@ -217,7 +217,7 @@ class LegacyMigration : SessionHandle, FutureCallback<Void?>, LoaderCallback<Str
         target = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             CaptureSessionApi28(session, null)
         } else {
-            CloseButtonParams(session, HandlerExecutor(handler))
+            ValuePair(session, HandlerExecutor(handler))
         }
     }
 
@@ -771,7 +771,7 @@ class LegacyMigration : SessionHandle, FutureCallback<Void?>, LoaderCallback<Str
         context: FlutterHostActivity,
         config: CustomTabsConfig,
         sessionProvider: LegacyMigration,
-    ): CloseButtonParams {
+    ): ValuePair {
         val browser = config.browserParams
         var bitmap: Bitmap? = null
         val sessionPackageName = browser.sessionPackageName
